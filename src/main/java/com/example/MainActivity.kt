@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
         requestPermissionsIfNeeded()
 
         setContent {
-            DisplayLocationUpdates()
+            mainActivityContent()
         }
     }
 

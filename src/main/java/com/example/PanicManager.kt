@@ -212,7 +212,7 @@ object PanicManager {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error sending automatic emergency SMS: ${e.message}", e)
-            AppDiagnostics.record("panic_sms_error", throwable = e)
+            AppDiagnostics.record("panic_sms_error", error = e)
         }
     }
 
