@@ -187,6 +187,7 @@ class AppNavigationTest {
 
     @Test
     fun diagnosticsAreSharedThroughTheChooser() {
+        forgetFileProviderPaths()
         launch()
         click("Compartilhar diagnóstico")
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.io.File
 import java.net.ServerSocket
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +36,11 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(50)
     }
+}
+
+/** FileProvider keeps each authority's paths statically: forget those of an earlier test's app. */
+fun forgetFileProviderPaths() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /** Draws the activity's window as the screen shows it. */

@@ -110,6 +110,12 @@ fun AppNavigation(
     LaunchedEffect(Unit) {
         AppUpdateManager.checkForUpdates(context, false)
     }
+    // Read again on resume: the user may come back from the "install unknown apps" settings.
+    var canInstall by remember { mutableStateOf(AppUpdateManager.canRequestPackageInstalls(context)) }
+    LifecycleResumeEffect(Unit) {
+        canInstall = AppUpdateManager.canRequestPackageInstalls(context)
+        onPauseOrDispose { }
+    }
 
     NavHost(navController = navController, startDestination = startDestination) {
         composable(ROUTE_TERMS) {
@@ -137,7 +143,7 @@ fun AppNavigation(
     if (showUpdateDialog) {
         AppUpdateDialog(
             status = status,
-            canInstall = AppUpdateManager.canRequestPackageInstalls(context),
+            canInstall = canInstall,
             onAction = { scope.launch { updateOrInstall(context, updateStatus) } },
             onDismiss = { AppUpdateManager.dismiss() },
         )
