@@ -59,6 +59,7 @@ class BackgroundService : Service() {
             } catch (e: Exception) {
                 Log.e("BackgroundService", "MQTT connection verification exception", e)
             } finally {
+                runCatching { mqttClient?.close() }
                 Log.d("BackgroundService", "Background task finished, exiting background service")
                 stopSelf()
             }

@@ -38,8 +38,13 @@ suspend fun sendOneShotEmergencyHttp(context: Context) {
         val request = Request.Builder().url(url).post(requestBody).build()
 
         val client = OkHttpClient()
-        client.newCall(request).execute()
-        Log.d("LocationService", "One-shot emergency HTTP sent successfully")
+        client.newCall(request).execute().use { response ->
+            if (response.isSuccessful) {
+                Log.d("LocationService", "One-shot emergency HTTP sent successfully")
+            } else {
+                Log.e("LocationService", "One-shot emergency HTTP failed: HTTP ${response.code}")
+            }
+        }
     } catch (e: Exception) {
         Log.e("LocationService", "One-shot emergency HTTP failed: ${e.message}")
     }

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,7 @@ class RulesTest {
         val email = "ana@example.com"
         assertEquals(email, EasyAES.decrypt(EasyAES.encrypt(email)))
         assertEquals(email, MCrypt.decrypt(MCrypt.encrypt(email)))
+        assertNotEquals(MCrypt.encrypt(email), MCrypt.encrypt(email))
         assertEquals("", EasyAES.encrypt(""))
         assertEquals("not-base64!", MCrypt.decrypt("not-base64!"))
     }
