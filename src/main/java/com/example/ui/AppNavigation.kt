@@ -190,7 +190,7 @@ private fun TermsScreen(onAccept: () -> Unit) {
         Button(
             onClick = onAccept,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAppNavigationKt.lambda548285436,
+            content = ComposableSingletonsAppNavigationKt.acceptTermsLabel,
         )
     }
 }
@@ -253,7 +253,7 @@ private fun MainScreen(isDarkMode: Boolean, onToggleDarkMode: (Boolean) -> Unit)
                 .fillMaxWidth()
                 .height(56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = rosePause, contentColor = Color.White),
-            content = ComposableSingletonsAppNavigationKt.lambdaNeg16525153,
+            content = ComposableSingletonsAppNavigationKt.panicButtonLabel,
         )
 
         PhoneSettingsSection()
@@ -316,12 +316,12 @@ private fun AccountSection(db: TinyDB) {
                 onClick = openAccountChooser,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = techBlue),
-                content = ComposableSingletonsAppNavigationKt.lambdaNeg1105413476,
+                content = ComposableSingletonsAppNavigationKt.selectDeviceAccountLabel,
             )
             OutlinedButton(
                 onClick = { showAccountsDialog = true },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsAppNavigationKt.lambda2050818927,
+                content = ComposableSingletonsAppNavigationKt.listAccountsLabel,
             )
         } else {
             OutlinedTextField(
@@ -329,7 +329,7 @@ private fun AccountSection(db: TinyDB) {
                 onValueChange = {},
                 readOnly = true,
                 enabled = true,
-                label = ComposableSingletonsAppNavigationKt.lambdaNeg1328806910,
+                label = ComposableSingletonsAppNavigationKt.connectedEmailLabel,
                 modifier = Modifier.fillMaxWidth(),
             )
             TextButton(
@@ -337,7 +337,7 @@ private fun AccountSection(db: TinyDB) {
                     db.remove("email")
                     email = ""
                 },
-                content = ComposableSingletonsAppNavigationKt.lambdaNeg398782543,
+                content = ComposableSingletonsAppNavigationKt.switchAccountLabel,
             )
         }
     }
@@ -355,7 +355,7 @@ private fun AccountSection(db: TinyDB) {
             containerColor = appColors.dialogBg,
             titleContentColor = appColors.textPrimary,
             textContentColor = appColors.textSecondary,
-            title = ComposableSingletonsAppNavigationKt.lambdaNeg542456253,
+            title = ComposableSingletonsAppNavigationKt.accountPickerTitle,
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -385,7 +385,7 @@ private fun AccountSection(db: TinyDB) {
                             showAccountsDialog = false
                             openAccountChooser()
                         },
-                        content = ComposableSingletonsAppNavigationKt.lambda179545544,
+                        content = ComposableSingletonsAppNavigationKt.openSystemAccountPickerLabel,
                     )
                 }
             },
@@ -410,14 +410,14 @@ private fun TrackingSection(isTracking: Boolean, info: TrackingInfo?) {
                     ContextCompat.startForegroundService(context, Intent(context, LocationService::class.java))
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsAppNavigationKt.lambda306861266,
+                content = ComposableSingletonsAppNavigationKt.startTrackingLabel,
             )
         } else {
             Button(
                 onClick = { context.stopService(Intent(context, LocationService::class.java)) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = rosePause, contentColor = Color.White),
-                content = ComposableSingletonsAppNavigationKt.lambdaNeg42372037,
+                content = ComposableSingletonsAppNavigationKt.pauseTrackingLabel,
             )
         }
 
@@ -476,7 +476,7 @@ private fun TrackingSection(isTracking: Boolean, info: TrackingInfo?) {
                         .padding(6.dp)
                         .background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(4.dp)),
                 ) {
-                    ComposableSingletonsAppNavigationKt.lambda1668508586()
+                    ComposableSingletonsAppNavigationKt.mapAttribution()
                 }
             } else {
                 val radar = remember { RadarArtHelper.getRadarArtwork().asImageBitmap() }
@@ -505,7 +505,7 @@ private fun SharingSection(db: TinyDB) {
                 context.startActivity(Intent.createChooser(send, "Compartilhar link"))
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAppNavigationKt.lambda1106362433,
+            content = ComposableSingletonsAppNavigationKt.shareTrackingLinkLabel,
         )
         OutlinedButton(
             onClick = {
@@ -517,7 +517,7 @@ private fun SharingSection(db: TinyDB) {
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAppNavigationKt.lambda59634024,
+            content = ComposableSingletonsAppNavigationKt.createWebAccountLabel,
         )
     }
 }
@@ -561,8 +561,8 @@ private fun EmergencyContactSection(db: TinyDB) {
         OutlinedTextField(
             value = phone,
             onValueChange = { phone = it },
-            label = ComposableSingletonsAppNavigationKt.lambdaNeg1365487267,
-            placeholder = ComposableSingletonsAppNavigationKt.lambdaNeg579136610,
+            label = ComposableSingletonsAppNavigationKt.emergencyPhoneLabel,
+            placeholder = ComposableSingletonsAppNavigationKt.emergencyPhonePlaceholder,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -570,8 +570,8 @@ private fun EmergencyContactSection(db: TinyDB) {
         OutlinedTextField(
             value = message,
             onValueChange = { message = it },
-            label = ComposableSingletonsAppNavigationKt.lambdaNeg888494458,
-            placeholder = ComposableSingletonsAppNavigationKt.lambdaNeg1119757177,
+            label = ComposableSingletonsAppNavigationKt.emergencyMessageLabel,
+            placeholder = ComposableSingletonsAppNavigationKt.emergencyMessagePlaceholder,
             modifier = Modifier.fillMaxWidth(),
         )
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -582,7 +582,7 @@ private fun EmergencyContactSection(db: TinyDB) {
                     focusManager.clearFocus()
                     Toast.makeText(context, "Contato de emergência salvo.", Toast.LENGTH_SHORT).show()
                 },
-                content = ComposableSingletonsAppNavigationKt.lambda397947448,
+                content = ComposableSingletonsAppNavigationKt.doneLabel,
             )
         }
 
@@ -604,7 +604,7 @@ private fun EmergencyContactSection(db: TinyDB) {
                     onClick = { smsPermissionLauncher.launch(Manifest.permission.SEND_SMS) },
                     modifier = Modifier.height(32.dp),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
-                    content = ComposableSingletonsAppNavigationKt.lambda1174306321,
+                    content = ComposableSingletonsAppNavigationKt.enableSmsLabel,
                 )
             }
         }
@@ -612,7 +612,7 @@ private fun EmergencyContactSection(db: TinyDB) {
         OutlinedButton(
             onClick = { PanicManager.startPanicCountdown(context) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAppNavigationKt.lambda896619269,
+            content = ComposableSingletonsAppNavigationKt.testPanicCountdownLabel,
         )
     }
 }
@@ -656,7 +656,7 @@ private fun PhoneSettingsSection() {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = rosePause),
-                content = ComposableSingletonsAppNavigationKt.lambda593801025,
+                content = ComposableSingletonsAppNavigationKt.disableOptimizationLabel,
             )
         }
         OutlinedButton(
@@ -667,7 +667,7 @@ private fun PhoneSettingsSection() {
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAppNavigationKt.lambdaNeg257565138,
+            content = ComposableSingletonsAppNavigationKt.lockScreenNotificationsLabel,
         )
     }
 }
@@ -682,7 +682,7 @@ private fun PanicDialogs(panicState: PanicState) {
             AlertDialog(
                 onDismissRequest = {},
                 containerColor = appColors.dialogBg,
-                title = ComposableSingletonsAppNavigationKt.lambda25352349,
+                title = ComposableSingletonsAppNavigationKt.panicCountdownTitle,
                 text = {
                     Column(
                         modifier = Modifier.fillMaxWidth(),
@@ -706,7 +706,7 @@ private fun PanicDialogs(panicState: PanicState) {
                     Button(
                         onClick = { PanicManager.cancelPanic(context) },
                         colors = ButtonDefaults.buttonColors(containerColor = techBlue, contentColor = Color.White),
-                        content = ComposableSingletonsAppNavigationKt.lambda144849801,
+                        content = ComposableSingletonsAppNavigationKt.cancelPanicLabel,
                     )
                 },
             )
@@ -715,7 +715,7 @@ private fun PanicDialogs(panicState: PanicState) {
             AlertDialog(
                 onDismissRequest = { PanicManager.resetState(context) },
                 containerColor = appColors.dialogBg,
-                title = ComposableSingletonsAppNavigationKt.lambdaNeg280282180,
+                title = ComposableSingletonsAppNavigationKt.panicTriggeredTitle,
                 text = {
                     Text(
                         "SMS, WhatsApp e localização de emergência foram enviados.",
@@ -725,13 +725,13 @@ private fun PanicDialogs(panicState: PanicState) {
                 confirmButton = {
                     Button(
                         onClick = { PanicManager.resetState(context) },
-                        content = ComposableSingletonsAppNavigationKt.lambdaNeg160784728,
+                        content = ComposableSingletonsAppNavigationKt.finishLabel,
                     )
                 },
                 dismissButton = {
                     TextButton(
                         onClick = { PanicManager.dispatchWhatsAppAlert(context) },
-                        content = ComposableSingletonsAppNavigationKt.lambdaNeg500516180,
+                        content = ComposableSingletonsAppNavigationKt.openWhatsAppLabel,
                     )
                 },
             )

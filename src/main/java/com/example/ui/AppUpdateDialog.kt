@@ -100,15 +100,15 @@ fun AppUpdateDialog(
         confirmButton = {
             when (status) {
                 is UpdateStatus.UpdateAvailable ->
-                    Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.lambdaNeg461128122)
+                    Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.updateNowLabel)
                 is UpdateStatus.ReadyToInstall ->
                     if (canInstall) {
-                        Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.lambdaNeg167204604)
+                        Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.installUpdateLabel)
                     } else {
-                        Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.lambdaNeg1490529311)
+                        Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.openInstallSettingsLabel)
                     }
                 is UpdateStatus.Error ->
-                    Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.lambdaNeg1426096633)
+                    Button(onClick = onAction, content = ComposableSingletonsAppUpdateDialogKt.retryLabel)
                 else -> {}
             }
         },

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 @Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsAppNavigationKt {
     @JvmField
-    val lambda593801025: @Composable (RowScope.() -> Unit) = @Composable {
+    val disableOptimizationLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Desativar Otimização",
             color = Color.White,
@@ -49,7 +49,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda1668508586: @Composable (() -> Unit) = @Composable {
+    val mapAttribution: @Composable (() -> Unit) = @Composable {
         Text(
             "© OpenStreetMap",
             color = Color.White,
@@ -60,7 +60,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda2050818927: @Composable (RowScope.() -> Unit) = @Composable {
+    val listAccountsLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Lista Contas",
             fontWeight = FontWeight.Medium,
@@ -69,7 +69,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda25352349: @Composable (() -> Unit) = @Composable {
+    val panicCountdownTitle: @Composable (() -> Unit) = @Composable {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -96,7 +96,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda59634024: @Composable (RowScope.() -> Unit) = @Composable {
+    val createWebAccountLabel: @Composable (RowScope.() -> Unit) = @Composable {
         // Icon, spacer and label go into the caller's row in that order. The 6.dp Spacer is the
         // only gap this lambda sets between them.
         Icon(Icons.Default.Add, "Web Link", tint = techBlue)
@@ -109,7 +109,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda1106362433: @Composable (RowScope.() -> Unit) = @Composable {
+    val shareTrackingLinkLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.Share, "Compartilhar")
         Spacer(Modifier.width(8.dp))
         Text(
@@ -120,7 +120,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda1174306321: @Composable (RowScope.() -> Unit) = @Composable {
+    val enableSmsLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Ativar",
             fontWeight = FontWeight.Bold,
@@ -129,21 +129,21 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda144849801: @Composable (RowScope.() -> Unit) = @Composable {
+    val cancelPanicLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.Close, "Cancelar")
         Spacer(Modifier.width(6.dp))
         Text("CANCELAR PÂNICO (FOI ENGANO)", fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-    val lambda179545544: @Composable (RowScope.() -> Unit) = @Composable {
+    val openSystemAccountPickerLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.Search, "Sistema", modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Abrir Seletor Nativo do Android", fontSize = 12.sp)
     }
 
     @JvmField
-    val lambda397947448: @Composable (RowScope.() -> Unit) = @Composable {
+    val doneLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Concluído",
             color = techBlue,
@@ -152,14 +152,14 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambda306861266: @Composable (RowScope.() -> Unit) = @Composable {
+    val startTrackingLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.PlayArrow, "Iniciar")
         Spacer(Modifier.width(6.dp))
         Text("Iniciar", fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-    val lambda548285436: @Composable (RowScope.() -> Unit) = @Composable {
+    val acceptTermsLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Li e Concordo",
             fontWeight = FontWeight.Bold,
@@ -171,7 +171,7 @@ object ComposableSingletonsAppNavigationKt {
      * Adds 0.5.sp between the letters of the all-caps label, on top of the ExtraBold weight.
      */
     @JvmField
-    val lambdaNeg16525153: @Composable (RowScope.() -> Unit) = @Composable {
+    val panicButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.Warning, "Pânico")
         Spacer(Modifier.width(8.dp))
         Text(
@@ -183,24 +183,24 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambdaNeg42372037: @Composable (RowScope.() -> Unit) = @Composable {
+    val pauseTrackingLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.Close, "Pausar")
         Spacer(Modifier.width(6.dp))
         Text("Pausar", fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-    val lambdaNeg160784728: @Composable (RowScope.() -> Unit) = @Composable {
+    val finishLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Concluir", fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-    val lambdaNeg500516180: @Composable (RowScope.() -> Unit) = @Composable {
+    val openWhatsAppLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Abrir WhatsApp")
     }
 
     @JvmField
-    val lambdaNeg257565138: @Composable (RowScope.() -> Unit) = @Composable {
+    val lockScreenNotificationsLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.Settings, "Configurações", modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(
@@ -211,7 +211,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambdaNeg280282180: @Composable (() -> Unit) = @Composable {
+    val panicTriggeredTitle: @Composable (() -> Unit) = @Composable {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -227,7 +227,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambdaNeg398782543: @Composable (RowScope.() -> Unit) = @Composable {
+    val switchAccountLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(
             Icons.Default.AccountCircle,
             "Trocar Conta",
@@ -242,26 +242,26 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambdaNeg542456253: @Composable (() -> Unit) = @Composable {
+    val accountPickerTitle: @Composable (() -> Unit) = @Composable {
         Text("Selecione uma conta do aparelho")
     }
 
     @JvmField
-    val lambdaNeg579136610: @Composable (() -> Unit) = @Composable {
+    val emergencyPhonePlaceholder: @Composable (() -> Unit) = @Composable {
         Text(
             "+55 (11) 99999-9999",
         )
     }
 
     @JvmField
-    val lambdaNeg888494458: @Composable (() -> Unit) = @Composable {
+    val emergencyMessageLabel: @Composable (() -> Unit) = @Composable {
         Text(
             "Mensagem de Socorro (Opcional)",
         )
     }
 
     @JvmField
-    val lambda896619269: @Composable (RowScope.() -> Unit) = @Composable {
+    val testPanicCountdownLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(
             Icons.Default.Warning,
             "Testar",
@@ -276,7 +276,7 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambdaNeg1105413476: @Composable (RowScope.() -> Unit) = @Composable {
+    val selectDeviceAccountLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Selecionar Conta do Celular",
             color = Color.White,
@@ -285,21 +285,21 @@ object ComposableSingletonsAppNavigationKt {
     }
 
     @JvmField
-    val lambdaNeg1119757177: @Composable (() -> Unit) = @Composable {
+    val emergencyMessagePlaceholder: @Composable (() -> Unit) = @Composable {
         Text(
             "Ex: Preciso de socorro imediato nesta localização.",
         )
     }
 
     @JvmField
-    val lambdaNeg1328806910: @Composable (() -> Unit) = @Composable {
+    val connectedEmailLabel: @Composable (() -> Unit) = @Composable {
         Text(
             "E-mail Google Conectado (Bloqueado)",
         )
     }
 
     @JvmField
-    val lambdaNeg1365487267: @Composable (() -> Unit) = @Composable {
+    val emergencyPhoneLabel: @Composable (() -> Unit) = @Composable {
         Text(
             "Telefone de Emergência (WhatsApp e SMS Automático)",
         )

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 @Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsAppUpdateDialogKt {
     @JvmField
-    val lambdaNeg1426096633: @Composable (RowScope.() -> Unit) = @Composable {
+    val retryLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Repetir",
             fontWeight = FontWeight.Bold,
@@ -31,7 +31,7 @@ object ComposableSingletonsAppUpdateDialogKt {
     }
 
     @JvmField
-    val lambdaNeg167204604: @Composable (RowScope.() -> Unit) = @Composable {
+    val installUpdateLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.Check, "Instalar", modifier = Modifier.size(18.dp))
         // An 18.dp icon, a 6.dp gap, then the 14.sp label. The Atualizar Agora button below uses
         // the same sizes so the two buttons match.
@@ -40,14 +40,14 @@ object ComposableSingletonsAppUpdateDialogKt {
     }
 
     @JvmField
-    val lambdaNeg461128122: @Composable (RowScope.() -> Unit) = @Composable {
+    val updateNowLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.Default.ArrowDropDown, "Baixar", modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Atualizar Agora", fontWeight = FontWeight.Bold, fontSize = 14.sp)
     }
 
     @JvmField
-    val lambdaNeg1490529311: @Composable (RowScope.() -> Unit) = @Composable {
+    val openInstallSettingsLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "Autorizar nas Configurações",
             fontWeight = FontWeight.Bold,
