@@ -15,9 +15,9 @@ import com.example.UpdateStatus
 suspend fun updateOrInstall(context: Context, updateStatus: State<UpdateStatus>) {
     // Runs first on every branch, including the permission-settings detour.
     AppUpdateManager.resetDismissed()
-    when (updateStatus.value) {
+    when (val status = updateStatus.value) {
         is UpdateStatus.ReadyToInstall -> {
-            val apk = (updateStatus.value as UpdateStatus.ReadyToInstall).apkFile
+            val apk = status.apkFile
             // Per-app install permission exists only from API 26; older devices install directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !AppUpdateManager.canRequestPackageInstalls(context)
@@ -28,7 +28,7 @@ suspend fun updateOrInstall(context: Context, updateStatus: State<UpdateStatus>)
                 AppUpdateManager.installApk(context, apk)
             }
         }
-        is UpdateStatus.UpdateAvailable -> downloadUpdate(context, (updateStatus.value as UpdateStatus.UpdateAvailable).info)
+        is UpdateStatus.UpdateAvailable -> downloadUpdate(context, status.info)
         else -> checkUpdatesNow(context)
     }
 }
