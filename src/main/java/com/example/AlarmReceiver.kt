@@ -20,7 +20,7 @@ class AlarmReceiver : BroadcastReceiver() {
             if (isTracking) {
                 // Ping LocationService or ensure it is running
                 val serviceIntent = Intent(context, LocationService::class.java).apply {
-                    action = "com.example.ACTION_HEARTBEAT_PING"
+                    action = LocationService.ACTION_HEARTBEAT_PING
                 }
                 context.startService(serviceIntent)
             }
