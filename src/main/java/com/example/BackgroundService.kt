@@ -37,7 +37,6 @@ class BackgroundService : Service() {
                 NetworkManager.selectServer(this@BackgroundService, tinyDb)
                 
                 val savedServer = tinyDb.getString("MQTTServer", "tcp://broker.example:8810")
-                tinyDb.getString("email", "desconhecido@test.com")
                 val clientId = tinyDb.getString("MQTTClientId", "CellTrackerCheck_${System.currentTimeMillis()}")
                 
                 Log.d("BackgroundService", "Connecting test MQTT at $savedServer")

@@ -30,10 +30,6 @@ class MainActivity : ComponentActivity() {
             ),
         )
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val notificationsGranted = permissions[Manifest.permission.POST_NOTIFICATIONS] ?: false
-        }
-
         if (!fineLocationGranted && !coarseLocationGranted) {
             Log.e("MainActivity", "Location permissions denied!")
             Toast.makeText(this, "Permissões de GPS negadas. O aplicativo requer localização para funcionar.", Toast.LENGTH_LONG).show()
